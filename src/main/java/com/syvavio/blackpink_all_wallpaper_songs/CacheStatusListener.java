@@ -1,0 +1,4 @@
+package com.syvavio.blackpink_all_wallpaper_songs;
+
+public interface CacheStatusListener {
+}
