@@ -526,6 +526,7 @@ public void onCreate() {
         }
         this.showForeground(this.notificationBuilder().setContentText("").build());
         if (this.cacheMap == null || uri == null || uri.length() <= 0) {
+            this.finishDownload();
             return false;
         }
         // A cached entry whose file still exists is reported as READY without touching the
@@ -536,6 +537,7 @@ public void onCreate() {
             ) {
                 this.cacheMap.setStatus(uri, CacheItem.Status.READY);
                 this.sendAlreadyInCache(uri, path);
+                this.finishDownload();
                 return true;
             }
         }
@@ -543,6 +545,7 @@ public void onCreate() {
         // offline.
         if (!NetworkChecker.isAvailable()
         ) {
+            this.finishDownload();
             return false;
         }
         // The status is set to QUEUED before the path is reserved. The DOWNLOADING broadcast later
