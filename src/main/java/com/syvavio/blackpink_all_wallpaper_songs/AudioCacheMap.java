@@ -27,12 +27,12 @@ public class AudioCacheMap {
     DeleteListener deleteListener;
     private final Map<String, CacheItem> items;
 
-    public AudioCacheMap(final int size, DeleteListener deleteListener) {
+    public AudioCacheMap(final int capacity, DeleteListener deleteListener) {
         this.deleteListener = deleteListener;
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() <= size) {
+                if (size() <= capacity) {
                     return false;
                 }
                 File file = new File(eldest.getValue().path);
@@ -133,9 +133,10 @@ public class AudioCacheMap {
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = dot > 0 ? name.substring(dot) : "";
-        File file = new File(getDirectory(), name);
+        String directory = getDirectory();
+        File file = new File(directory, name);
         for (int i = 1; file.exists() || usesPath(file.getPath()); i++) {
-            file = new File(getDirectory(), base + "-" + i + extension);
+            file = new File(directory, base + "-" + i + extension);
         }
         return file.getPath();
     }
