@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME into a new map and registers it with AudioCacheService under
@@ -28,10 +26,8 @@ extends IntentService {
         if (!file.exists()) {
             action = "com.syvavio.blackpink_all_wallpaper_songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } else {
-            try (InputStream in = new FileInputStream(file)) {
-                AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                map.read(in);
-                AudioCacheService.registerCacheMap(filename, map);
+            try {
+                AudioCacheService.registerCacheMap(filename, AudioCacheMap.read(file));
             } catch (IOException | IllegalArgumentException e) {
                 action = "com.syvavio.blackpink_all_wallpaper_songs.AudioCacheLoader.broadcast.ERROR";
             }

@@ -5,8 +5,8 @@ import android.os.Environment;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -168,16 +168,22 @@ public class AudioCacheMap {
         out.flush();
     }
 
-    public synchronized void read(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        for (int count = in.readInt(); count > 0; count--) {
-            String key = in.readUTF();
-            CacheItem item = new CacheItem();
-            item.path = in.readUTF();
-            item.flag = in.readBoolean();
-            item.number = in.readInt();
-            item.status = CacheItem.Status.valueOf(in.readUTF());
-            this.items.put(key, item);
+    /**
+     * A new map of the default size with the items of the given cache file.
+     */
+    static AudioCacheMap read(File file) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            for (int count = in.readInt(); count > 0; count--) {
+                String key = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.path = in.readUTF();
+                item.flag = in.readBoolean();
+                item.number = in.readInt();
+                item.status = CacheItem.Status.valueOf(in.readUTF());
+                map.items.put(key, item);
+            }
         }
+        return map;
     }
 }

@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -36,13 +34,9 @@ extends IntentService {
             // The registered map, else the one in the file, else a new one.
             AudioCacheMap map = AudioCacheService.findCacheMap(filename);
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 File file = getFileStreamPath(filename);
-                if (file.exists()) {
-                    try (InputStream in = new FileInputStream(file)) {
-                        map.read(in);
-                    }
-                }
+                map = file.exists() ? AudioCacheMap.read(file)
+                        : new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             }
             map.setPathFor(key, intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.PATH"));
             map.setFlag(key, true);

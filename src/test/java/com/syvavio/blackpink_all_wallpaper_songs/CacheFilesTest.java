@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.junit.Test;
@@ -21,11 +19,7 @@ import org.junit.Test;
 public class CacheFilesTest extends HostTest {
 
     private AudioCacheMap readFile(String filename) throws IOException {
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        try (InputStream in = new FileInputStream(app.getFileStreamPath(filename))) {
-            map.read(in);
-        }
-        return map;
+        return AudioCacheMap.read(app.getFileStreamPath(filename));
     }
 
     @Test
