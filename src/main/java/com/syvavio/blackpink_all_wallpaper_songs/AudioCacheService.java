@@ -616,8 +616,8 @@ public void onCreate() {
                                 // After the file is removed, the entry stays tracked with its flag
                                 // cleared and status READY. The same state is set directly when
                                 // the file was already gone.
-                                AudioCacheService.this.cacheMap.setFlag(fileName, false);
-                                AudioCacheService.this.cacheMap.setStatus(
+                                AudioCacheService.this.setFlag(fileName, false);
+                                AudioCacheService.this.setStatus(
                                         fileName, CacheItem.Status.READY
                                 );
                                 AudioCacheService.this.sendDeleted(fileName, path);
