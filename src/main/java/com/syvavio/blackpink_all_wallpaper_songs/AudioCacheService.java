@@ -884,6 +884,9 @@ public void onCreate() {
                         AudioCacheService.this.sendLoaded(filename);
                         AudioCacheService.this.loaderFilename = "";
                     }
+                    if (filename.equals(AudioCacheService.this.loaderFilename)) {
+                        AudioCacheService.this.loaderFilename = "";
+                    }
                 }
             } else if ("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheLoader.broadcast.CANCELLED".equals(action)
             ) {
