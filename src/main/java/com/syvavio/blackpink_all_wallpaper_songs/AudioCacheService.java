@@ -139,11 +139,9 @@ public void onCreate() {
         intentFilter.addAction("com.syvavio.blackpink_all_wallpaper_songs.FileDownloader.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.downloaderReceiver = new FileDownloaderReceiver();
-        if (this.downloaderReceiver != null) {
-            this.broadcastManager.registerReceiver(
-                    (BroadcastReceiver) this.downloaderReceiver, intentFilter
-            );
-        }
+        this.broadcastManager.registerReceiver(
+                this.downloaderReceiver, intentFilter
+        );
     }
     if (this.saverReceiver == null) {
         IntentFilter intentFilter = new IntentFilter(
@@ -153,12 +151,10 @@ public void onCreate() {
         intentFilter.addAction("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheSaver.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.saverReceiver = new AudioCacheSaverReceiver();
-        if (this.saverReceiver != null) {
-            this.broadcastManager.registerReceiver(
-                    (BroadcastReceiver) this.saverReceiver, intentFilter
-            );
-            this.savingFilename = "";
-        }
+        this.broadcastManager.registerReceiver(
+                this.saverReceiver, intentFilter
+        );
+        this.savingFilename = "";
     }
     if (this.loaderReceiver == null) {
         IntentFilter intentFilter = new IntentFilter(
@@ -169,12 +165,10 @@ public void onCreate() {
         intentFilter.addAction("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheLoader.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.loaderReceiver = new AudioCacheLoaderReceiver();
-        if (this.loaderReceiver != null) {
-            this.broadcastManager.registerReceiver(
-                    (BroadcastReceiver) this.loaderReceiver, intentFilter
-            );
-            this.loaderFilename = "";
-        }
+        this.broadcastManager.registerReceiver(
+                this.loaderReceiver, intentFilter
+        );
+        this.loaderFilename = "";
     }
     if (this.updaterReceiver == null) {
         IntentFilter intentFilter = new IntentFilter(
@@ -184,11 +178,9 @@ public void onCreate() {
         intentFilter.addAction("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheUpdater.broadcast.ERROR");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.updaterReceiver = new AudioCacheUpdaterReceiver();
-        if (this.updaterReceiver != null) {
-            this.broadcastManager.registerReceiver(
-                    (BroadcastReceiver) this.updaterReceiver, intentFilter
-            );
-        }
+        this.broadcastManager.registerReceiver(
+                this.updaterReceiver, intentFilter
+        );
     }
 }
 
@@ -196,12 +188,12 @@ public void onCreate() {
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             this.broadcastManager.unregisterReceiver(
-                    (BroadcastReceiver) this.downloaderReceiver
+                    this.downloaderReceiver
             );
             this.downloaderReceiver = null;
         }
         if (this.saverReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.saverReceiver);
+            this.broadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             // savingFilename is cleared before saveIfChanged below, so a save still in flight
             // cannot block this final save. The saver receiver is already unregistered, so its
@@ -209,12 +201,12 @@ public void onCreate() {
             this.savingFilename = "";
         }
         if (this.loaderReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.loaderReceiver);
+            this.broadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loaderFilename = "";
         }
         if (this.updaterReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.updaterReceiver);
+            this.broadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         // Saving happens after the receivers are removed but before cacheMap is nulled, because
@@ -254,7 +246,7 @@ public void onCreate() {
                 this.loadCache(filename);
             } else if (!action.equals("com.syvavio.blackpink_all_wallpaper_songs.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.syvavio.blackpink_all_wallpaper_songs.AudioCache.action.DOWNLOAD")) {
-                    this.download(intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FROM_URI"), intent.getBooleanExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.OVERWRITE", false), intent.getBooleanExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY_INTENT"));
+                    this.download(intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FROM_URI"), intent.getBooleanExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.OVERWRITE", false), intent.getBooleanExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY", false), intent.getParcelableExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.syvavio.blackpink_all_wallpaper_songs.AudioCache.action.DELETE")) {
                     this.delete(intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FROM_URI"));
                 }
@@ -402,15 +394,13 @@ public void onCreate() {
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFilename)) {
             AudioCacheMap map = AudioCacheService.findCacheMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = this.deleteListener;
-                    map.statusCallback = this.statusCallback;
-                    if (map != this.cacheMap && this.cacheMap != null) {
-                        map.mergeFrom(this.cacheMap);
-                    }
-                    this.cacheMap = map;
-                    AudioCacheService.registerCacheMap(this.currentFilename, this.cacheMap);
+                map.deleteListener = this.deleteListener;
+                map.statusCallback = this.statusCallback;
+                if (map != this.cacheMap && this.cacheMap != null) {
+                    map.mergeFrom(this.cacheMap);
                 }
+                this.cacheMap = map;
+                AudioCacheService.registerCacheMap(this.currentFilename, this.cacheMap);
                 File file = getFileStreamPath(filename);
                 String absolutePath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -645,14 +635,12 @@ public void onCreate() {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    // Registering a null map removes the entry for that filename. An empty or null
-                    // filename is ignored.
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                // Registering a null map removes the entry for that filename. An empty or null
+                // filename is ignored.
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -935,7 +923,7 @@ extends BroadcastReceiver {
                 if (key != null && key.length() > 0) {
                     path = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.PATH");
                     if (intent.getBooleanExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY", false)) {
-                        PendingIntent onFinish = (PendingIntent) intent.getParcelableExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
+                        PendingIntent onFinish = intent.getParcelableExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
                         if (onFinish != null) {
                             try {
                                 onFinish.send();
@@ -1013,7 +1001,7 @@ extends BroadcastReceiver {
                         );
                         boolean autoplay = intent.getBooleanExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent onFinish = (PendingIntent) intent.getParcelableExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
+                            PendingIntent onFinish = intent.getParcelableExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
                             if (onFinish != null) {
                                 try {
                                     onFinish.send();
