@@ -98,7 +98,7 @@ public void onCreate() {
             Context.NOTIFICATION_SERVICE
     );
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // The channel id must match the id given to the notification builder. On Android 8.0 and
         // later, notifications posted to a channel that does not exist are not shown.
         NotificationChannel channel = new NotificationChannel(
@@ -252,9 +252,7 @@ public void onCreate() {
                 }
             }
         }
-        // 2 is Service.START_NOT_STICKY, so the system does not recreate the service after killing
-        // it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -295,7 +293,7 @@ public void onCreate() {
             // A single builder is kept, so progress updates change the same notification that
             // startForeground posted.
             this.downloadNotification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+                    .setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
                     .setOngoing(true).setShowWhen(false);
         }
