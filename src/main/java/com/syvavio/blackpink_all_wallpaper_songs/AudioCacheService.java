@@ -308,7 +308,6 @@ public void onCreate() {
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -428,7 +427,7 @@ public void onCreate() {
                 if (editor != null) {
                     // The key is "notfound_" plus the filename, for example "notfound_cache.dat"
                     // for a file named cache.dat.
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -843,7 +842,6 @@ public void onCreate() {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String fileName;
             String action = intent.getAction();
             if ("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheLoader.broadcast.LOADED".equals(action)
             ) {
@@ -883,25 +881,25 @@ public void onCreate() {
                 }
             } else if ("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)
             ) {
-                fileName = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FILENAME");
+                String filename = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FILENAME");
                 if (intent.getBooleanExtra(
                         "com.syvavio.blackpink_all_wallpaper_songs.extra.MERGE_AND_DELETE",
                         false
                 )) {
                     // A missing file for a merge-and-delete load is only recorded in preferences,
                     // and no error is broadcast.
-                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                } else if (fileName != null && fileName.equals(AudioCacheService.this.loaderFilename)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loaderFilename)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loaderFilename = "";
                 }
             } else if ("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheLoader.broadcast.ERROR".equals(action)
             ) {
-                fileName = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FILENAME");
+                String filename = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FILENAME");
                 // Errors from merge-and-delete loads are ignored. Other errors are reported only
                 // for the load this service started.
                 if (!(intent.getBooleanExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.MERGE_AND_DELETE", false)
-                        || fileName == null || !fileName.equals(AudioCacheService.this.loaderFilename))) {
+                        || filename == null || !filename.equals(AudioCacheService.this.loaderFilename))) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loaderFilename = "";
                 }
@@ -913,19 +911,17 @@ public void onCreate() {
 extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String key;
-            String path;
             String action = intent.getAction();
             if ("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                key = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.KEY");
+                String key = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    path = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.PATH");
+                    String path = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.PATH");
                     if (intent.getBooleanExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY", false)) {
                         PendingIntent onFinish = intent.getParcelableExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUTOPLAY_INTENT");
                         if (onFinish != null) {
                             try {
                                 onFinish.send();
-                            } catch (PendingIntent.CanceledException exc1) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }
@@ -941,7 +937,7 @@ extends BroadcastReceiver {
 
                 }
             } else if ("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                key = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.KEY");
+                String key = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.KEY");
                 // Cancelled and failed updates only release a pending download. No status change
                 // or broadcast is sent for them.
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
@@ -949,7 +945,7 @@ extends BroadcastReceiver {
                     AudioCacheService.this.finishDownload();
                 }
             } else if ("com.syvavio.blackpink_all_wallpaper_songs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                key = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.KEY");
+                String key = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.KEY");
                 if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     AudioCacheService.this.removePending(key);
                     AudioCacheService.this.finishDownload();
@@ -962,20 +958,18 @@ extends BroadcastReceiver {
 extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean activeInstance;
             String action = intent.getAction();
             String audioFilename = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.AUDIO_CACHE_FILENAME");
             // True when the broadcast belongs to the cache file this service currently has active.
             // Broadcasts for other cache files are still handled if the current map tracks the
             // uri.
-            activeInstance = audioFilename != null && audioFilename.equals(AudioCacheService.this.currentFilename);
+            boolean activeInstance = audioFilename != null && audioFilename.equals(AudioCacheService.this.currentFilename);
             if ("com.syvavio.blackpink_all_wallpaper_songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && (activeInstance || AudioCacheService.this.cacheMap.isTracked(fromUri))
                 ) {
-                    String toPath;
-                    toPath = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.TO_PATH");
                     // The uri is marked pending here as well, so downloads started elsewhere for a
                     // tracked uri are also treated as pending.
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
@@ -986,11 +980,9 @@ extends BroadcastReceiver {
             if ("com.syvavio.blackpink_all_wallpaper_songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    String toPath;
                     if (activeInstance || AudioCacheService.this.cacheMap.isTracked(fromUri)
                     ) {
-                        boolean mainInstance;
-                        toPath = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.TO_PATH");
                         // The flag is set before the DOWNLOADED status, so status listeners
                         // already see the entry flagged.
                         AudioCacheService.this.cacheMap.setFlag(fromUri, true);
@@ -1010,7 +1002,7 @@ extends BroadcastReceiver {
                         // This must be computed before removePending below, because removing the
                         // uri makes isPending false. After that, the download would never be
                         // finished and the foreground count would not drop.
-                        mainInstance = activeInstance || AudioCacheService.this.isPending(
+                        boolean mainInstance = activeInstance || AudioCacheService.this.isPending(
                                 fromUri
                         );
                         AudioCacheService.this.removePending(fromUri);
@@ -1023,7 +1015,7 @@ extends BroadcastReceiver {
                     // AudioCacheUpdater with the original extras. That file's map then records the
                     // result even though this service's map is not the one it belongs to.
                     if (!activeInstance) {
-                        toPath = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.TO_PATH");
                         AudioCacheService.this.sendUpdateRequest(
                                 audioFilename, fromUri, toPath, intent
                         );
