@@ -72,7 +72,7 @@ implements CacheStatusListener {
     );
     private CacheStatusCallback statusCallback = new CacheStatusCallback() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String uri, CacheItem.Status status) {
             // Each status change moves lastChangeTime past lastSaveTime, and that is what
             // hasUnsavedChanges tests.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -80,10 +80,10 @@ implements CacheStatusListener {
             i.setAction("com.syvavio.blackpink_all_wallpaper_songs.AudioCache.broadcast.STATUS_CHANGE");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.STATUS", status.name());
-            i.putExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FILE", filename);
+            i.putExtra("com.syvavio.blackpink_all_wallpaper_songs.extra.FILE", uri);
             AudioCacheService.this.broadcastManager.sendBroadcast(i);
             if (AudioCacheService.this.callback != null) {
-                AudioCacheService.this.callback.onStatusChanged(filename, status);
+                AudioCacheService.this.callback.onStatusChanged(uri, status);
             }
         }
     };
@@ -482,27 +482,27 @@ public void onCreate() {
         this.currentFilename = filename;
     }
 
-    public final void setStatus(String filename, CacheItem.Status status) {
+    public final void setStatus(String uri, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(filename, status);
+            this.cacheMap.setStatus(uri, status);
         }
     }
 
-    public final void setNumber(String filename, int number) {
+    public final void setNumber(String uri, int number) {
         if (this.cacheMap != null) {
-            this.cacheMap.setNumber(filename, number);
+            this.cacheMap.setNumber(uri, number);
         }
     }
 
-    public final void setFlag(String filename, boolean flag) {
+    public final void setFlag(String uri, boolean flag) {
         if (this.cacheMap != null) {
-            this.cacheMap.setFlag(filename, flag);
+            this.cacheMap.setFlag(uri, flag);
         }
     }
 
-    public final void setNumberAndStatus(String filename, int number, CacheItem.Status status) {
+    public final void setNumberAndStatus(String uri, int number, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setNumberAndStatus(filename, number, status);
+            this.cacheMap.setNumberAndStatus(uri, number, status);
         }
     }
 
@@ -577,16 +577,16 @@ public void onCreate() {
     }
 
     /**
-     * Returns false when there is no map, no filename, no network or no cached entry. Returns true
+     * Returns false when there is no map, no uri, no network or no cached entry. Returns true
      * once the deletion has been handled or started, even though the file removal finishes later
      * on the task.
      */
-    public final boolean delete(final String fileName) {
-        if (this.cacheMap == null || fileName == null || fileName.length() <= 0 || !NetworkChecker.isAvailable() || !this.cacheMap.isCached(fileName)
+    public final boolean delete(final String uri) {
+        if (this.cacheMap == null || uri == null || uri.length() <= 0 || !NetworkChecker.isAvailable() || !this.cacheMap.isCached(uri)
         ) {
             return false;
         }
-        final String path = this.cacheMap.getPath(fileName);
+        final String path = this.cacheMap.getPath(uri);
         if (path == null || path.length() <= 0
         ) {
             // An entry with no path counts as deleted without touching any file or changing its
@@ -603,14 +603,14 @@ public void onCreate() {
                                 // After the file is removed, the entry stays tracked with its flag
                                 // cleared and status READY. The same state is set directly when
                                 // the file was already gone.
-                                AudioCacheService.this.setFlag(fileName, false);
+                                AudioCacheService.this.setFlag(uri, false);
                                 AudioCacheService.this.setStatus(
-                                        fileName, CacheItem.Status.READY
+                                        uri, CacheItem.Status.READY
                                 );
-                                AudioCacheService.this.sendDeleted(fileName, path);
+                                AudioCacheService.this.sendDeleted(uri, path);
                             } else {
                                 AudioCacheService.this.sendErrorMessage(
-                                        fileName,
+                                        uri,
                                         AudioCacheService.this.getString(
                                                 R.string.unable_to_delete_file, path
                                         )
@@ -620,8 +620,8 @@ public void onCreate() {
                     }
             ).execute(path);
         } else {
-            this.cacheMap.setFlag(fileName, false);
-            this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
+            this.cacheMap.setFlag(uri, false);
+            this.cacheMap.setStatus(uri, CacheItem.Status.READY);
         }
         return true;
     }
@@ -745,30 +745,30 @@ public void onCreate() {
     /**
      * Without a map, an empty item is returned instead of null.
      */
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(filename);
+            return this.cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
 
-    public final boolean isTracked(String filename) {
+    public final boolean isTracked(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isTracked(filename);
+            return this.cacheMap.isTracked(uri);
         }
         return false;
     }
 
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isCached(filename);
+            return this.cacheMap.isCached(uri);
         }
         return false;
     }
 
-    public final String getPath(String filename) {
+    public final String getPath(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getPath(filename);
+            return this.cacheMap.getPath(uri);
         }
         return "";
     }

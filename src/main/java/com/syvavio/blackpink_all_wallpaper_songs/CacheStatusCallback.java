@@ -1,5 +1,5 @@
 package com.syvavio.blackpink_all_wallpaper_songs;
 
 public interface CacheStatusCallback {
-    void onStatusChanged(String filename, CacheItem.Status status);
+    void onStatusChanged(String uri, CacheItem.Status status);
 }
